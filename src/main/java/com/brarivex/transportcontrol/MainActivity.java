@@ -12,6 +12,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -26,11 +27,13 @@ import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.WebViewListener;
 
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-public class MainActivity extends BridgeActivity {
+public class MainActivity extends BridgeActivity implements NativePortalLoginView.Listener {
     private static final String APP_PORTAL_ONLY_SCRIPT = "(function(){" +
         "var id='maaf-app-portal-style';" +
         "var style=document.getElementById(id);" +
@@ -136,6 +139,12 @@ public class MainActivity extends BridgeActivity {
      */
     private boolean hasLoadedPortal = false;
 
+    /** The native sign-in screen over the WebView; null once it is closed. */
+    private NativePortalLoginView loginView;
+
+    /** The role whose sign-in was posted and whose result page has not loaded yet; null otherwise. */
+    private String pendingSignInRole;
+
     @Override
     protected void load() {
         // Registered on bridgeBuilder before super.load(), which builds the bridge from it; bridge
@@ -147,12 +156,28 @@ public class MainActivity extends BridgeActivity {
                     hasLoadedPortal = true;
                     // Runs on each page load; the script reuses its elements by id.
                     webView.evaluateJavascript(APP_PORTAL_ONLY_SCRIPT, null);
+                    // The page that a posted sign-in leads to: still the login page means refused.
+                    if (pendingSignInRole != null) {
+                        String path = webView.getUrl() == null ? null : Uri.parse(webView.getUrl()).getPath();
+                        if (("/" + pendingSignInRole + "/login").equals(path)) {
+                            pendingSignInRole = null;
+                            loginView.showError("Sign in failed. Check your details and try again.");
+                            loginView.setBusy(false);
+                        } else {
+                            closeLogin();
+                        }
+                    }
                 }
             }
         );
         super.load();
         WebView webView = bridge.getWebView();
         webView.addJavascriptInterface(new PdfDownloadBridge(), "MaafPdfBridge");
+        loginView = new NativePortalLoginView(this, this);
+        addContentView(
+            loginView,
+            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        );
         // Without document-start support, the redirect and the header hiding happen only through
         // shouldOverrideUrlLoading and the script run after page load, so hidden parts can show
         // until then.
@@ -226,6 +251,11 @@ public class MainActivity extends BridgeActivity {
                     // Only main-frame failures swap in the offline page. Failed images, scripts or
                     // frames go to the default handling and the current page stays.
                     if (request.isForMainFrame()) {
+                        if (pendingSignInRole != null) {
+                            pendingSignInRole = null;
+                            loginView.showError("Connection lost. Check your network and try again.");
+                            loginView.setBusy(false);
+                        }
                         // Once any page has loaded, the fallback is based on the login URL; before
                         // the first load it is based on the site root. In both cases the Try again
                         // button goes to the login page.
@@ -254,6 +284,32 @@ public class MainActivity extends BridgeActivity {
                 }
             }
         );
+    }
+
+    @Override
+    public void onSignIn(String role, String username, String password) {
+        pendingSignInRole = role;
+        String form =
+            "username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) +
+            "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+        bridge.getWebView().postUrl(
+            "https://portal.example/" + role + "/login?app=1",
+            form.getBytes(StandardCharsets.UTF_8)
+        );
+    }
+
+    @Override
+    public void onOpenPage(String path) {
+        closeLogin();
+        bridge.getWebView().loadUrl("https://portal.example" + path);
+    }
+
+    private void closeLogin() {
+        pendingSignInRole = null;
+        if (loginView != null) {
+            ((ViewGroup) loginView.getParent()).removeView(loginView);
+            loginView = null;
+        }
     }
 
     private final class PdfDownloadBridge {
