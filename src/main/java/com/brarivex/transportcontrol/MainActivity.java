@@ -27,7 +27,6 @@ import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.WebViewListener;
 
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -289,9 +288,9 @@ public class MainActivity extends BridgeActivity implements NativePortalLoginVie
     @Override
     public void onSignIn(String role, String username, String password) {
         pendingSignInRole = role;
-        String form =
-            "username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) +
-            "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+        // Uri.encode leaves only letters, digits and _-!.~'()* as they are, so the form body
+        // carries any character of either value.
+        String form = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         bridge.getWebView().postUrl(
             "https://portal.example/" + role + "/login?app=1",
             form.getBytes(StandardCharsets.UTF_8)

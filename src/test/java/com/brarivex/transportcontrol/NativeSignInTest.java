@@ -44,7 +44,7 @@ public class NativeSignInTest {
         Button submit = (Button) view("Sign in");
         submit.performClick();
         assertEquals("https://portal.example/agent/login?app=1", host.postedUrl);
-        assertEquals("username=agent%40portal.example&password=+p%26ss+word", host.postedData);
+        assertEquals("username=agent%40portal.example&password=%20p%26ss%20word", host.postedData);
         assertFalse(submit.isEnabled());
 
         playLoad("https://portal.example/agent/login?app=1");
