@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -142,7 +143,7 @@ public class MainActivityTest {
     private Object call(String method, String... arguments) throws Exception {
         Object bridge = shadow.getJavascriptInterface("MaafPdfBridge");
         Class<?>[] types = new Class<?>[arguments.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         return bridge.getClass().getMethod(method, types).invoke(bridge, (Object[]) arguments);
     }
 
