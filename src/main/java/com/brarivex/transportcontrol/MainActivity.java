@@ -159,9 +159,7 @@ public class MainActivity extends BridgeActivity implements NativePortalLoginVie
                     if (pendingSignInRole != null) {
                         String path = webView.getUrl() == null ? null : Uri.parse(webView.getUrl()).getPath();
                         if (("/" + pendingSignInRole + "/login").equals(path)) {
-                            pendingSignInRole = null;
-                            loginView.showError("Sign in failed. Check your details and try again.");
-                            loginView.setBusy(false);
+                            failSignIn("Sign in failed. Check your details and try again.");
                         } else {
                             closeLogin();
                         }
@@ -251,9 +249,7 @@ public class MainActivity extends BridgeActivity implements NativePortalLoginVie
                     // frames go to the default handling and the current page stays.
                     if (request.isForMainFrame()) {
                         if (pendingSignInRole != null) {
-                            pendingSignInRole = null;
-                            loginView.showError("Connection lost. Check your network and try again.");
-                            loginView.setBusy(false);
+                            failSignIn("Connection lost. Check your network and try again.");
                         }
                         // Once any page has loaded, the fallback is based on the login URL; before
                         // the first load it is based on the site root. In both cases the Try again
@@ -301,6 +297,13 @@ public class MainActivity extends BridgeActivity implements NativePortalLoginVie
     public void onOpenPage(String path) {
         closeLogin();
         bridge.getWebView().loadUrl("https://portal.example" + path);
+    }
+
+    /** Ends the waiting sign-in with this message on the screen and submit enabled again. */
+    private void failSignIn(String message) {
+        pendingSignInRole = null;
+        loginView.showError(message);
+        loginView.setBusy(false);
     }
 
     private void closeLogin() {
