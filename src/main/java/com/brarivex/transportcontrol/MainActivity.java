@@ -251,9 +251,9 @@ public class MainActivity extends BridgeActivity implements NativePortalLoginVie
                         if (pendingSignInRole != null) {
                             failSignIn("Connection lost. Check your network and try again.");
                         }
-                        // Once any page has loaded, the fallback is based on the login URL; before
-                        // the first load it is based on the site root. In both cases the Try again
-                        // button goes to the login page.
+                        // The fallback is based on the login URL, which neither the document-start
+                        // script nor the portal-only script redirects, and Try again goes there too.
+                        // Once any page has loaded, the failing load is halted first.
                         if (hasLoadedPortal) {
                             // Halts the failing load before the fallback replaces it.
                             view.stopLoading();
@@ -266,7 +266,7 @@ public class MainActivity extends BridgeActivity implements NativePortalLoginVie
                             );
                         } else {
                             view.loadDataWithBaseURL(
-                                "https://portal.example/",
+                                "https://portal.example/agent/login?app=1",
                                 OFFLINE_FALLBACK_HTML,
                                 "text/html",
                                 "UTF-8",

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -81,8 +82,10 @@ public class MainActivityTest {
         client.onReceivedError(webView, request("https://portal.example/logo.png", false), null);
         assertNull(shadow.getLastLoadDataWithBaseURL());
 
-        client.onReceivedError(webView, request("https://portal.example/", true), null);
-        assertEquals("https://portal.example/", shadow.getLastLoadDataWithBaseURL().baseUrl);
+        // Offline at first launch: the fallback must sit on a page the app does not send on again.
+        client.onReceivedError(webView, request("https://portal.example", true), null);
+        assertEquals(LOGIN, shadow.getLastLoadDataWithBaseURL().baseUrl);
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(LOGIN, true)));
         assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("Connection lost"));
 
         client.onPageFinished(webView, LOGIN);
