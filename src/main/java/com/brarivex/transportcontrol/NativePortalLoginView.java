@@ -143,9 +143,10 @@ public final class NativePortalLoginView extends FrameLayout {
         // field when clicked, so the path is "/agent/forgot-password?app=1" or
         // "/admin/forgot-password?app=1".
         TextView forgot = (TextView) ((LinearLayout)card.getChildAt(card.getChildCount()-2)).getChildAt(1); if (forgot != null) forgot.setOnClickListener(view -> listener.onOpenPage("/" + role + "/forgot-password?app=1"));
-        // Switching tabs discards the typed password, masks the field again, hides any error and
-        // re-enables submit, even if a sign-in is pending.
+        // Switching tabs discards the typed password, masks the field again and sets the eye to
+        // match, hides any error and re-enables submit, even if a sign-in is pending.
         passwordInput.setText(""); passwordVisible = false; passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); showError(""); setBusy(false);
+        ImageButton eye = (ImageButton) ((FrameLayout) passwordInput.getParent()).getChildAt(1); eye.setImageDrawable(new EyeDrawable(false)); eye.setContentDescription("Show password"); if (Build.VERSION.SDK_INT >= 30) eye.setStateDescription("Password hidden");
     }
     private Button tab(String text) { Button button=new Button(getContext()); button.setText(text); button.setTextSize(14); button.setAllCaps(false); button.setTypeface(Typeface.DEFAULT,Typeface.BOLD); button.setPadding(0,0,0,0); button.setBackground(round(Color.TRANSPARENT,0,22)); return button; }
     private void styleTab(Button button, boolean active){button.setTextColor(active?Color.WHITE:MUTED); button.setBackground(round(active?NAVY:Color.TRANSPARENT,0,22));}
