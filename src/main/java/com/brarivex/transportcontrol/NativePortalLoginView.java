@@ -3,6 +3,7 @@ package com.brarivex.transportcontrol;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
@@ -89,16 +90,16 @@ public final class NativePortalLoginView extends FrameLayout {
         usernameInput = field("name@organization.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); usernameInput.setSingleLine(true); usernameInput.setTag("native-login-email");
         LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(-1,dp(52)); usernameParams.topMargin = dp(6); card.addView(usernameInput, usernameParams);
         card.addView(label("Password"), fieldLabelParams());
-        android.widget.FrameLayout passwordFrame = new android.widget.FrameLayout(context); passwordFrame.setBackground(round(Color.WHITE, LINE, 8)); LinearLayout.LayoutParams pwParams = new LinearLayout.LayoutParams(-1,dp(52)); pwParams.topMargin = dp(6); card.addView(passwordFrame, pwParams);
+        FrameLayout passwordFrame = new FrameLayout(context); passwordFrame.setBackground(round(Color.WHITE, LINE, 8)); LinearLayout.LayoutParams pwParams = new LinearLayout.LayoutParams(-1,dp(52)); pwParams.topMargin = dp(6); card.addView(passwordFrame, pwParams);
         // The 48dp right padding keeps text clear of the 46dp eye button that overlays the end of
         // the frame.
-        passwordInput = field("Enter your password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); passwordInput.setSingleLine(true); passwordInput.setTag("native-login-password"); passwordInput.setBackgroundColor(Color.TRANSPARENT); passwordInput.setPadding(dp(12),0,dp(48),0); passwordFrame.addView(passwordInput, new android.widget.FrameLayout.LayoutParams(-1,-1));
+        passwordInput = field("Enter your password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); passwordInput.setSingleLine(true); passwordInput.setTag("native-login-password"); passwordInput.setBackgroundColor(Color.TRANSPARENT); passwordInput.setPadding(dp(12),0,dp(48),0); passwordFrame.addView(passwordInput, new FrameLayout.LayoutParams(-1,-1));
         // The eye is not focusable, so tapping it does not move focus out of the password field.
         // The click handler then requests focus back explicitly.
         ImageButton eye = new ImageButton(context); eye.setBackgroundColor(Color.TRANSPARENT); eye.setFocusable(false); eye.setFocusableInTouchMode(false); eye.setPadding(dp(8), dp(8), dp(8), dp(8)); eye.setImageDrawable(new EyeDrawable()); eye.setContentDescription("Show password"); eye.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         // Toggles password visibility while keeping the cursor position.
         eye.setOnClickListener(view -> {int cursor = passwordInput.getSelectionStart(); passwordVisible = !passwordVisible; passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | (passwordVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD)); passwordInput.setSelection(Math.max(0, Math.min(cursor, passwordInput.length()))); eye.setImageDrawable(new EyeDrawable(passwordVisible)); eye.setContentDescription(passwordVisible ? "Hide password" : "Show password"); if (Build.VERSION.SDK_INT >= 30) eye.setStateDescription(passwordVisible ? "Password visible" : "Password hidden"); passwordInput.requestFocus();});
-        android.widget.FrameLayout.LayoutParams eyeParams = new android.widget.FrameLayout.LayoutParams(dp(46),-1,Gravity.END | Gravity.CENTER_VERTICAL); passwordFrame.addView(eye,eyeParams);
+        FrameLayout.LayoutParams eyeParams = new FrameLayout.LayoutParams(dp(46),-1,Gravity.END | Gravity.CENTER_VERTICAL); passwordFrame.addView(eye,eyeParams);
         errorMessage = text("", 12, Color.rgb(166,68,61), false); errorMessage.setPadding(dp(11),dp(9),dp(11),dp(9)); errorMessage.setBackground(round(Color.rgb(255,245,244),Color.rgb(243,211,207),7)); errorMessage.setVisibility(GONE); LinearLayout.LayoutParams errParams = new LinearLayout.LayoutParams(-1,-2); errParams.topMargin = dp(10); card.addView(errorMessage, errParams);
         submitButton = new Button(context); submitButton.setText("Sign in"); submitButton.setTextColor(Color.WHITE); submitButton.setTextSize(15); submitButton.setTypeface(Typeface.DEFAULT,Typeface.BOLD); submitButton.setAllCaps(false); submitButton.setBackground(round(NAVY,0,8));
         LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1,dp(54)); submitParams.topMargin=dp(18); card.addView(submitButton, submitParams);
@@ -128,8 +129,8 @@ public final class NativePortalLoginView extends FrameLayout {
     private void chooseRole(String selectedRole) {
         role = selectedRole; boolean admin = "admin".equals(selectedRole);
         styleTab(agentTab, !admin); styleTab(adminTab, admin);
-        TextView title = (TextView) findViewWithTag("native-login-title"); if (title != null) title.setText(admin ? "Admin Login" : "Agent Login");
-        TextView description = (TextView) findViewWithTag("native-login-description"); if (description != null) description.setText(admin ? "Sign in with your administrator account to continue to the operations dashboard." : "Sign in with your agent account to continue to the card verification workspace.");
+        TextView title = findViewWithTag("native-login-title"); if (title != null) title.setText(admin ? "Admin Login" : "Agent Login");
+        TextView description = findViewWithTag("native-login-description"); if (description != null) description.setText(admin ? "Sign in with your administrator account to continue to the operations dashboard." : "Sign in with your agent account to continue to the card verification workspace.");
         // Keep the visible role context aligned with the selected tab.
         TextView kicker = (TextView) card.getChildAt(1); if (kicker != null) kicker.setText(admin ? "MAAF ADMINISTRATION" : "MAAF FIELD OPERATIONS");
         TextView usernameLabel = (TextView) card.getChildAt(4); if (usernameLabel != null) usernameLabel.setText(admin ? "Email address or username" : "Email address");
@@ -165,7 +166,7 @@ public final class NativePortalLoginView extends FrameLayout {
     private int dp(float value){return Math.round(value*getResources().getDisplayMetrics().density);}
 
     // Eye icon drawn in code; crossed out while the password is hidden.
-    private final class EyeDrawable extends Drawable { private final boolean visible; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); EyeDrawable(boolean visible){this.visible=visible;} EyeDrawable(){this(false);} @Override public void draw(Canvas canvas){Rect bounds=getBounds(); float scale=Math.min(bounds.width(),bounds.height())/24f; canvas.save(); canvas.translate(bounds.centerX()-12*scale,bounds.centerY()-12*scale); canvas.scale(scale,scale); paint.setColor(Color.rgb(126,145,161)); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.8f); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); Path outline=new Path(); outline.moveTo(2,12); outline.cubicTo(4.4f,7.5f,8,5.2f,12,5.2f); outline.cubicTo(16,5.2f,19.6f,7.5f,22,12); outline.cubicTo(19.6f,16.5f,16,18.8f,12,18.8f); outline.cubicTo(8,18.8f,4.4f,16.5f,2,12); canvas.drawPath(outline,paint); paint.setStyle(Paint.Style.FILL); canvas.drawCircle(12,12,3,paint); if(!visible){paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2f); canvas.drawLine(4,20,20,4,paint);} canvas.restore(); } @Override public void setAlpha(int alpha){paint.setAlpha(alpha);} @Override public void setColorFilter(android.graphics.ColorFilter colorFilter){paint.setColorFilter(colorFilter);} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}}
+    private final class EyeDrawable extends Drawable { private final boolean visible; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); EyeDrawable(boolean visible){this.visible=visible;} EyeDrawable(){this(false);} @Override public void draw(Canvas canvas){Rect bounds=getBounds(); float scale=Math.min(bounds.width(),bounds.height())/24f; canvas.save(); canvas.translate(bounds.centerX()-12*scale,bounds.centerY()-12*scale); canvas.scale(scale,scale); paint.setColor(Color.rgb(126,145,161)); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.8f); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); Path outline=new Path(); outline.moveTo(2,12); outline.cubicTo(4.4f,7.5f,8,5.2f,12,5.2f); outline.cubicTo(16,5.2f,19.6f,7.5f,22,12); outline.cubicTo(19.6f,16.5f,16,18.8f,12,18.8f); outline.cubicTo(8,18.8f,4.4f,16.5f,2,12); canvas.drawPath(outline,paint); paint.setStyle(Paint.Style.FILL); canvas.drawCircle(12,12,3,paint); if(!visible){paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2f); canvas.drawLine(4,20,20,4,paint);} canvas.restore(); } @Override public void setAlpha(int alpha){paint.setAlpha(alpha);} @Override public void setColorFilter(ColorFilter colorFilter){paint.setColorFilter(colorFilter);} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}}
 
     /**
      * The icon is drawn in a 24x24 unit box scaled to the shorter side and centred, like
@@ -184,7 +185,7 @@ public final class NativePortalLoginView extends FrameLayout {
             canvas.restore();
         }
         @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
-        @Override public void setColorFilter(android.graphics.ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
+        @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
         /**
          * Translucent because only the glyph is painted and the rest of the bounds stays
          * see-through.
