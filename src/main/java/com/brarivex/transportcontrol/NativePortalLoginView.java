@@ -48,11 +48,10 @@ public final class NativePortalLoginView extends FrameLayout {
     public NativePortalLoginView(Context context, Listener listener) {
         super(context); this.listener = listener; setBackgroundColor(Color.rgb(243,246,250));
         // fillViewport makes the page at least as tall as the screen, so its CENTER gravity
-        // centres short content vertically. -1 and -2 here and below are MATCH_PARENT and
-        // WRAP_CONTENT.
-        ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true); addView(scroll, new LayoutParams(-1,-1));
+        // centres short content vertically.
+        ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true); addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         LinearLayout page = new LinearLayout(context); page.setOrientation(LinearLayout.VERTICAL); page.setGravity(Gravity.CENTER);
-        page.setPadding(dp(18), dp(34), dp(18), dp(34)); scroll.addView(page, new LayoutParams(-1,-1));
+        page.setPadding(dp(18), dp(34), dp(18), dp(34)); scroll.addView(page, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         LinearLayout brand = new LinearLayout(context); brand.setGravity(Gravity.CENTER);
         // getIdentifier returns 0 when no such mipmap exists, and the icon is then left empty
         // instead of failing.
@@ -62,56 +61,56 @@ public final class NativePortalLoginView extends FrameLayout {
         TextView wordmark = text("maaf.", 27, NAVY, true); wordmark.setLetterSpacing(-0.04f);
         TextView descriptor = text("TRANSPORT CONTROL", 9, MUTED, true); descriptor.setLetterSpacing(.14f);
         brandText.addView(wordmark); brandText.addView(descriptor); brand.addView(brandText);
-        page.addView(brand, new LinearLayout.LayoutParams(-2, dp(48)));
+        page.addView(brand, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(48)));
         LinearLayout tabs = new LinearLayout(context); tabs.setGravity(Gravity.CENTER); tabs.setPadding(dp(4),dp(4),dp(4),dp(4));
         tabs.setBackground(round(Color.rgb(244,247,250), LINE, 24));
         LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(dp(280), dp(50)); tabsParams.topMargin = dp(25); tabsParams.bottomMargin = dp(22);
         page.addView(tabs, tabsParams);
         // Zero width with weight 1 gives the two tabs equal halves of the 280dp strip.
-        agentTab = tab("Agent"); adminTab = tab("Admin"); tabs.addView(agentTab, new LinearLayout.LayoutParams(0, -1, 1f)); tabs.addView(adminTab, new LinearLayout.LayoutParams(0, -1, 1f));
+        agentTab = tab("Agent"); adminTab = tab("Admin"); tabs.addView(agentTab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)); tabs.addView(adminTab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         agentTab.setOnClickListener(view -> chooseRole("agent")); adminTab.setOnClickListener(view -> chooseRole("admin"));
 
         card = new LinearLayout(context); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(24),dp(24),dp(24),dp(22));
         card.setBackground(round(Color.WHITE, LINE, 16)); card.setElevation(dp(5));
-        page.addView(card, new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout top = new LinearLayout(context); top.setGravity(Gravity.CENTER_VERTICAL); card.addView(top, new LinearLayout.LayoutParams(-1,dp(50)));
-        ImageView lock = new ImageView(context); lock.setImageDrawable(new LockDrawable()); lock.setContentDescription("Secure sign in"); lock.setBackground(round(Color.rgb(255,244,215),0,11)); lock.setPadding(dp(12),dp(12),dp(12),dp(12));
+        page.addView(card, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+        LinearLayout top = new LinearLayout(context); top.setGravity(Gravity.CENTER_VERTICAL); card.addView(top, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(50)));
+        ImageView lock = new ImageView(context); lock.setImageDrawable(new LockDrawable()); lock.setContentDescription("Secure sign in"); lock.setBackground(round(Color.rgb(255,244,215),Color.TRANSPARENT,11)); lock.setPadding(dp(12),dp(12),dp(12),dp(12));
         top.addView(lock, new LinearLayout.LayoutParams(dp(46),dp(46))); TextView spacer = new TextView(context); top.addView(spacer, new LinearLayout.LayoutParams(0,1,1f));
-        TextView register = text("Register Now", 13, NAVY, true); register.setGravity(Gravity.CENTER); register.setPadding(dp(14),0,dp(14),0); register.setBackground(round(GOLD,0,8));
-        register.setOnClickListener(view -> listener.onOpenPage("/agent/signup?app=1")); top.addView(register, new LinearLayout.LayoutParams(-2,dp(42)));
+        TextView register = text("Register Now", 13, NAVY, true); register.setGravity(Gravity.CENTER); register.setPadding(dp(14),0,dp(14),0); register.setBackground(round(GOLD,Color.TRANSPARENT,8));
+        register.setOnClickListener(view -> listener.onOpenPage("/agent/signup?app=1")); top.addView(register, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,dp(42)));
 
-        TextView kicker = text("MAAF FIELD OPERATIONS", 12, Color.rgb(177,125,10), true); kicker.setLetterSpacing(.14f); LinearLayout.LayoutParams kickerParams = new LinearLayout.LayoutParams(-2,-2); kickerParams.topMargin = dp(22); card.addView(kicker, kickerParams);
+        TextView kicker = text("MAAF FIELD OPERATIONS", 12, Color.rgb(177,125,10), true); kicker.setLetterSpacing(.14f); LinearLayout.LayoutParams kickerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); kickerParams.topMargin = dp(22); card.addView(kicker, kickerParams);
         // Tags on the title, the description and both inputs let chooseRole find them with
         // findViewWithTag.
-        TextView title = text("Agent Login", 29, NAVY, true); title.setTag("native-login-title"); LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2,-2); titleParams.topMargin = dp(8); card.addView(title, titleParams);
-        TextView description = text("Sign in with your agent account to continue to the card verification workspace.", 13, MUTED, false); description.setTag("native-login-description"); description.setLineSpacing(dp(4),1f); LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1,-2); descParams.topMargin = dp(7); descParams.bottomMargin = dp(20); card.addView(description, descParams);
+        TextView title = text("Agent Login", 29, NAVY, true); title.setTag("native-login-title"); LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); titleParams.topMargin = dp(8); card.addView(title, titleParams);
+        TextView description = text("Sign in with your agent account to continue to the card verification workspace.", 13, MUTED, false); description.setTag("native-login-description"); description.setLineSpacing(dp(4),1f); LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); descParams.topMargin = dp(7); descParams.bottomMargin = dp(20); card.addView(description, descParams);
 
         card.addView(label("Email address"), fieldLabelParams());
         usernameInput = field("name@organization.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); usernameInput.setSingleLine(true); usernameInput.setTag("native-login-email");
-        LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(-1,dp(52)); usernameParams.topMargin = dp(6); card.addView(usernameInput, usernameParams);
+        LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(52)); usernameParams.topMargin = dp(6); card.addView(usernameInput, usernameParams);
         card.addView(label("Password"), fieldLabelParams());
-        FrameLayout passwordFrame = new FrameLayout(context); passwordFrame.setBackground(round(Color.WHITE, LINE, 8)); LinearLayout.LayoutParams pwParams = new LinearLayout.LayoutParams(-1,dp(52)); pwParams.topMargin = dp(6); card.addView(passwordFrame, pwParams);
+        FrameLayout passwordFrame = new FrameLayout(context); passwordFrame.setBackground(round(Color.WHITE, LINE, 8)); LinearLayout.LayoutParams pwParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(52)); pwParams.topMargin = dp(6); card.addView(passwordFrame, pwParams);
         // The 48dp right padding keeps text clear of the 46dp eye button that overlays the end of
         // the frame.
-        passwordInput = field("Enter your password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); passwordInput.setSingleLine(true); passwordInput.setTag("native-login-password"); passwordInput.setBackgroundColor(Color.TRANSPARENT); passwordInput.setPadding(dp(12),0,dp(48),0); passwordFrame.addView(passwordInput, new FrameLayout.LayoutParams(-1,-1));
+        passwordInput = field("Enter your password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); passwordInput.setSingleLine(true); passwordInput.setTag("native-login-password"); passwordInput.setBackgroundColor(Color.TRANSPARENT); passwordInput.setPadding(dp(12),0,dp(48),0); passwordFrame.addView(passwordInput, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         // The eye is not focusable, so tapping it does not move focus out of the password field.
         // The click handler then requests focus back explicitly.
         ImageButton eye = new ImageButton(context); eye.setBackgroundColor(Color.TRANSPARENT); eye.setFocusable(false); eye.setFocusableInTouchMode(false); eye.setPadding(dp(8), dp(8), dp(8), dp(8)); eye.setImageDrawable(new EyeDrawable()); eye.setContentDescription("Show password"); eye.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         // Toggles password visibility while keeping the cursor position.
-        eye.setOnClickListener(view -> {int cursor = passwordInput.getSelectionStart(); passwordVisible = !passwordVisible; passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | (passwordVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD)); passwordInput.setSelection(Math.max(0, Math.min(cursor, passwordInput.length()))); eye.setImageDrawable(new EyeDrawable(passwordVisible)); eye.setContentDescription(passwordVisible ? "Hide password" : "Show password"); if (Build.VERSION.SDK_INT >= 30) eye.setStateDescription(passwordVisible ? "Password visible" : "Password hidden"); passwordInput.requestFocus();});
-        FrameLayout.LayoutParams eyeParams = new FrameLayout.LayoutParams(dp(46),-1,Gravity.END | Gravity.CENTER_VERTICAL); passwordFrame.addView(eye,eyeParams);
-        errorMessage = text("", 12, Color.rgb(166,68,61), false); errorMessage.setPadding(dp(11),dp(9),dp(11),dp(9)); errorMessage.setBackground(round(Color.rgb(255,245,244),Color.rgb(243,211,207),7)); errorMessage.setVisibility(GONE); LinearLayout.LayoutParams errParams = new LinearLayout.LayoutParams(-1,-2); errParams.topMargin = dp(10); card.addView(errorMessage, errParams);
-        submitButton = new Button(context); submitButton.setText("Sign in"); submitButton.setTextColor(Color.WHITE); submitButton.setTextSize(15); submitButton.setTypeface(Typeface.DEFAULT,Typeface.BOLD); submitButton.setAllCaps(false); submitButton.setBackground(round(NAVY,0,8));
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1,dp(54)); submitParams.topMargin=dp(18); card.addView(submitButton, submitParams);
+        eye.setOnClickListener(view -> {int cursor = passwordInput.getSelectionStart(); passwordVisible = !passwordVisible; passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | (passwordVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD)); passwordInput.setSelection(Math.max(0, Math.min(cursor, passwordInput.length()))); eye.setImageDrawable(new EyeDrawable(passwordVisible)); eye.setContentDescription(passwordVisible ? "Hide password" : "Show password"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) eye.setStateDescription(passwordVisible ? "Password visible" : "Password hidden"); passwordInput.requestFocus();});
+        FrameLayout.LayoutParams eyeParams = new FrameLayout.LayoutParams(dp(46),LayoutParams.MATCH_PARENT,Gravity.END | Gravity.CENTER_VERTICAL); passwordFrame.addView(eye,eyeParams);
+        errorMessage = text("", 12, Color.rgb(166,68,61), false); errorMessage.setPadding(dp(11),dp(9),dp(11),dp(9)); errorMessage.setBackground(round(Color.rgb(255,245,244),Color.rgb(243,211,207),7)); errorMessage.setVisibility(GONE); LinearLayout.LayoutParams errParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); errParams.topMargin = dp(10); card.addView(errorMessage, errParams);
+        submitButton = new Button(context); submitButton.setText("Sign in"); submitButton.setTextColor(Color.WHITE); submitButton.setTextSize(15); submitButton.setTypeface(Typeface.DEFAULT,Typeface.BOLD); submitButton.setAllCaps(false); submitButton.setBackground(round(NAVY,Color.TRANSPARENT,8));
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(54)); submitParams.topMargin=dp(18); card.addView(submitButton, submitParams);
         // Only the username is trimmed; the password is sent exactly as typed. Submit is disabled
         // before the listener is called. The listener's side must call setBusy(false) or showError
         // to let the user retry, because nothing here re-enables it.
         submitButton.setOnClickListener(view -> { String username=usernameInput.getText().toString().trim(); String password=passwordInput.getText().toString(); if (username.isEmpty() || password.isEmpty()) {showError("Enter your email and password."); return;} showError(""); setBusy(true); listener.onSignIn(role,username,password); });
 
-        LinearLayout links = new LinearLayout(context); links.setGravity(Gravity.CENTER_VERTICAL); links.setPadding(0,dp(13),0,0); card.addView(links,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout links = new LinearLayout(context); links.setGravity(Gravity.CENTER_VERTICAL); links.setPadding(0,dp(13),0,0); card.addView(links,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         TextView verify = text("Verify Email", 12, NAVY, true); verify.setOnClickListener(view -> listener.onOpenPage("/agent/verify-email/resend?app=1")); links.addView(verify,new LinearLayout.LayoutParams(0,dp(36),1f));
         TextView forgot = text("Forgot password?", 12, NAVY, true); forgot.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); forgot.setOnClickListener(view -> listener.onOpenPage("/agent/forgot-password?app=1")); links.addView(forgot,new LinearLayout.LayoutParams(0,dp(36),1f));
-        TextView security = text("✓   Sign out after use on shared devices", 11, MUTED, false); security.setGravity(Gravity.CENTER); LinearLayout.LayoutParams secParams=new LinearLayout.LayoutParams(-1,dp(36)); secParams.topMargin=dp(5); card.addView(security,secParams);
+        TextView security = text("✓   Sign out after use on shared devices", 11, MUTED, false); security.setGravity(Gravity.CENTER); LinearLayout.LayoutParams secParams=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,dp(36)); secParams.topMargin=dp(5); card.addView(security,secParams);
         // This must run last because it looks up views that are created above. It also applies the
         // initial tab styling, label, hint and register/verify visibility.
         chooseRole("agent");
@@ -147,18 +146,18 @@ public final class NativePortalLoginView extends FrameLayout {
         // Switching tabs discards the typed password, masks the field again and sets the eye to
         // match, hides any error and re-enables submit, even if a sign-in is pending.
         passwordInput.setText(""); passwordVisible = false; passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); showError(""); setBusy(false);
-        ImageButton eye = (ImageButton) ((FrameLayout) passwordInput.getParent()).getChildAt(1); eye.setImageDrawable(new EyeDrawable(false)); eye.setContentDescription("Show password"); if (Build.VERSION.SDK_INT >= 30) eye.setStateDescription("Password hidden");
+        ImageButton eye = (ImageButton) ((FrameLayout) passwordInput.getParent()).getChildAt(1); eye.setImageDrawable(new EyeDrawable(false)); eye.setContentDescription("Show password"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) eye.setStateDescription("Password hidden");
     }
-    private Button tab(String text) { Button button=new Button(getContext()); button.setText(text); button.setTextSize(14); button.setAllCaps(false); button.setTypeface(Typeface.DEFAULT,Typeface.BOLD); button.setPadding(0,0,0,0); button.setBackground(round(Color.TRANSPARENT,0,22)); return button; }
-    private void styleTab(Button button, boolean active){button.setTextColor(active?Color.WHITE:MUTED); button.setBackground(round(active?NAVY:Color.TRANSPARENT,0,22));}
+    private Button tab(String text) { Button button=new Button(getContext()); button.setText(text); button.setTextSize(14); button.setAllCaps(false); button.setTypeface(Typeface.DEFAULT,Typeface.BOLD); button.setPadding(0,0,0,0); button.setBackground(round(Color.TRANSPARENT,Color.TRANSPARENT,22)); return button; }
+    private void styleTab(Button button, boolean active){button.setTextColor(active?Color.WHITE:MUTED); button.setBackground(round(active?NAVY:Color.TRANSPARENT,Color.TRANSPARENT,22));}
     private TextView label(String value){return text(value,12,NAVY,true);}
-    private LinearLayout.LayoutParams fieldLabelParams(){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2); params.topMargin=dp(9); return params;}
+    private LinearLayout.LayoutParams fieldLabelParams(){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT); params.topMargin=dp(9); return params;}
     private EditText field(String placeholder,int type){EditText input=new EditText(getContext()); input.setSingleLine(true); input.setTextSize(14); input.setTextColor(NAVY); input.setHintTextColor(Color.rgb(157,169,180)); input.setHint(placeholder); input.setInputType(type); input.setPadding(dp(12),0,dp(12),0); input.setBackground(round(Color.WHITE,LINE,8)); return input;}
     private TextView text(String value,int sp,int color,boolean bold){TextView view=new TextView(getContext()); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setTypeface(Typeface.DEFAULT,bold?Typeface.BOLD:Typeface.NORMAL); return view;}
     /**
-     * The radius is given in dp. A stroke of 0 means no border; Color.TRANSPARENT is also 0.
+     * The radius is given in dp. A stroke of Color.TRANSPARENT means no border.
      */
-    private GradientDrawable round(int fill,int stroke,int radius){GradientDrawable drawable=new GradientDrawable(); drawable.setColor(fill); drawable.setCornerRadius(dp(radius)); if(stroke!=Color.TRANSPARENT && stroke!=0) drawable.setStroke(dp(1),stroke); return drawable;}
+    private GradientDrawable round(int fill,int stroke,int radius){GradientDrawable drawable=new GradientDrawable(); drawable.setColor(fill); drawable.setCornerRadius(dp(radius)); if(stroke!=Color.TRANSPARENT) drawable.setStroke(dp(1),stroke); return drawable;}
     /**
      * Converts dp to whole pixels with rounding. For example, 18dp at density 2.75 is 49.5, which
      * rounds to 50px.
