@@ -58,7 +58,7 @@ public class NativeSignInTest {
 
     @Test
     public void adminTabSwitchesTheFormAndSignsInAsAdmin() {
-        EditText password = (EditText) screen().findViewWithTag("native-login-password");
+        EditText password = screen().findViewWithTag("native-login-password");
         password.setText("typed");
         view("Admin").performClick();
         assertEquals("Admin Login", ((TextView) screen().findViewWithTag("native-login-title")).getText().toString());
@@ -110,7 +110,7 @@ public class NativeSignInTest {
 
     @Test
     public void theEyeShowsAndHidesThePassword() {
-        EditText password = (EditText) screen().findViewWithTag("native-login-password");
+        EditText password = screen().findViewWithTag("native-login-password");
         View eye = described("Show password");
         eye.performClick();
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
