@@ -4,7 +4,6 @@ import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ public class NativeSignInTest {
     public void agentSignInPostsAndReadsTheResultPage() {
         ((EditText) screen().findViewWithTag("native-login-email")).setText("  agent@portal.example ");
         ((EditText) screen().findViewWithTag("native-login-password")).setText(" p&ss word");
-        Button submit = (Button) view("Sign in");
+        View submit = view("Sign in");
         submit.performClick();
         assertEquals("https://portal.example/agent/login?app=1", host.postedUrl);
         assertEquals("username=agent%40portal.example&password=%20p%26ss%20word", host.postedData);
